@@ -1,0 +1,5 @@
+package themeengine;
+
+public interface DownloadCallback {
+    void onDownloadComplete(long taskId);
+}

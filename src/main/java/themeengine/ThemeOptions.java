@@ -1,0 +1,4 @@
+package themeengine;
+
+public class ThemeOptions {
+}
