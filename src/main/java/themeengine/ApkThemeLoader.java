@@ -395,7 +395,8 @@ public class ApkThemeLoader extends BaseTheme {
                 output.write(buffer, 0, size);
             }
         } catch (Exception e) {
-            // ignored
+            tempFile.delete();
+            return false;
         } finally {
             try {
                 if (input != null)

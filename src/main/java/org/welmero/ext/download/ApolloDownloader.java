@@ -104,9 +104,11 @@ public class ApolloDownloader extends Downloader {
 
         // A file left over with the same name is deleted before queueing, so the new download does
         // not collide with it.
-        File download = new File(getNeptuneDownloadDir(context), filename);
-        if (download.exists()) {
-            download.delete();
+        if (filename != null) {
+            File download = new File(getNeptuneDownloadDir(context), filename);
+            if (download.exists()) {
+                download.delete();
+            }
         }
 
         // If a plain file sits where the directory should be, or mkdirs fails, this throws

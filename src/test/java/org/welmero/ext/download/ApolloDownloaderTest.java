@@ -53,6 +53,8 @@ public class ApolloDownloaderTest {
         assertEquals("application/vnd.android.package-archive", apk.getMimeType());
         assertTrue(apk.getAllowedOverRoaming());
         assertTrue(dir.isDirectory());
+
+        assertNull(request(downloader.enqueue(app, URL, null, "C", false, true)).getDestination());
     }
 
     @Test
