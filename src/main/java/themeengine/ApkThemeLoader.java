@@ -65,9 +65,9 @@ public class ApkThemeLoader extends BaseTheme {
         //主题来自已安装的包，判断安装路径的一致性
         if (source.sourceType == 0) {
             try {
-                PackageInfo lyricPi = context.getPackageManager().getPackageInfo(source.packageName, 0);
-                if (null != lyricPi) {
-                    File targetFile = new File(lyricPi.applicationInfo.publicSourceDir);
+                PackageInfo themePi = context.getPackageManager().getPackageInfo(source.packageName, 0);
+                if (null != themePi) {
+                    File targetFile = new File(themePi.applicationInfo.publicSourceDir);
                     if (!this.themeFile.equals(targetFile)) {
                         return false;
                     }
@@ -284,8 +284,7 @@ public class ApkThemeLoader extends BaseTheme {
                 }
 
                 if (xmlId != null && xmlId != 0) {
-                    XmlResourceParser parser = this.requireResources().getXml(xmlId);
-                    return parser;
+                    return this.requireResources().getXml(xmlId);
                 }
             } catch (Exception e) {
                 throw new ThemeException(e);
@@ -368,7 +367,7 @@ public class ApkThemeLoader extends BaseTheme {
     public static Set<Uri> loadedUris = new HashSet<>();
 
     public final boolean copyAssetTo(File dest, Uri uri) {
-        if ((dest.exists() && loadedUris.contains(uri))) {
+        if (dest.exists() && loadedUris.contains(uri)) {
             return true;
         }
 
@@ -378,7 +377,7 @@ public class ApkThemeLoader extends BaseTheme {
         File tempFile = new File(dest.getParentFile(), dest.getName() + ".tmp");
         String assetName = uri.getPath();
         // 去掉 "/android_asset/" 前缀
-        assetName = assetName.substring(15, assetName.length());
+        assetName = assetName.substring(15);
         if (tempFile.exists()) {
             tempFile.delete();
         }
@@ -418,9 +417,9 @@ public class ApkThemeLoader extends BaseTheme {
             // modification time. Otherwise the temp file is renamed over it, and a failed rename
             // returns false.
             if (dest.exists() && tempFile.length() == dest.length()) {
-                String mCalcedMD5s = md5OfFile(tempFile);
-                String dstMD5s = md5OfFile(dest);
-                if(null != mCalcedMD5s && mCalcedMD5s.equals(dstMD5s)) {
+                String tempMD5 = md5OfFile(tempFile);
+                String destMD5 = md5OfFile(dest);
+                if(null != tempMD5 && tempMD5.equals(destMD5)) {
                     return true;
                 }
             }
