@@ -16,8 +16,7 @@ import themeengine.DownloadManagerWrapper;
 
 /**
  * Downloader backed by DownloadManagerWrapper. The status codes below must match the values the
- * wrapper reports in its "status" column; isDownloaded compares against 8, the same value
- * statusFinish returns.
+ * wrapper reports in its "status" column; isDownloaded compares against statusFinish.
  */
 @Keep
 public class ApolloDownloader extends Downloader {
@@ -145,8 +144,7 @@ public class ApolloDownloader extends Downloader {
         request.title = title;
         request.mimeType = mimeType;
 
-        final long taskId = downloadManager.enqueue(request);
-        return taskId;
+        return downloadManager.enqueue(request);
     }
 
     @Override
@@ -175,12 +173,10 @@ public class ApolloDownloader extends Downloader {
         final Cursor cursor = dm.query(query);
         boolean res = false;
         if (cursor != null) {
-            int status;
             if (cursor.moveToFirst()) {
-                status = cursor.getInt(cursor.getColumnIndex("status"));
-                // Only status 8 counts as downloaded. A null cursor or a missing row also gives
+                // Only statusFinish counts as downloaded. A null cursor or a missing row also gives
                 // false.
-                res = status == 8;
+                res = cursor.getInt(cursor.getColumnIndex("status")) == statusFinish();
             }
             cursor.close();
         }
@@ -200,10 +196,8 @@ public class ApolloDownloader extends Downloader {
         final Cursor cursor = dm.query(query);
         boolean res = false;
         if (cursor != null) {
-            int status;
             if (cursor.moveToFirst()) {
-                status = cursor.getInt(cursor.getColumnIndex("status"));
-                res = isDownloading(status);
+                res = isDownloading(cursor.getInt(cursor.getColumnIndex("status")));
             }
             cursor.close();
         }
@@ -218,14 +212,12 @@ public class ApolloDownloader extends Downloader {
         query.ids = new long[]{tid};
 
         final Cursor cursor = dm.query(query);
-        // Defaults to 16 (statusFailed) when there is no cursor or no row. Unlike the checks
-        // above, a negative id is still queried.
-        int res = 16;
+        // Defaults to statusFailed when there is no cursor or no row. Unlike the checks above, a
+        // negative id is still queried.
+        int res = statusFailed();
         if (cursor != null) {
-            int status;
             if (cursor.moveToFirst()) {
-                status = cursor.getInt(cursor.getColumnIndex("status"));
-                res = status;
+                res = cursor.getInt(cursor.getColumnIndex("status"));
             }
             cursor.close();
         }
@@ -240,22 +232,20 @@ public class ApolloDownloader extends Downloader {
         query.ids = new long[]{tid};
 
         final Cursor cursor = dm.query(query);
-        String directoryPath = null;
+        String localPath = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // The path of local_uri is used as the file. If no row is found, the result is
                 // null.
-                final String res = cursor.getString(
-                        cursor.getColumnIndex("local_uri"));
-                final Uri URI = Uri.parse(res);
-                directoryPath = URI.getPath();
+                localPath = Uri.parse(cursor.getString(
+                        cursor.getColumnIndex("local_uri"))).getPath();
             }
             cursor.close();
         }
 
-        if (TextUtils.isEmpty(directoryPath)) {
+        if (TextUtils.isEmpty(localPath)) {
             return null;
         }
-        return new File(directoryPath);
+        return new File(localPath);
     }
 }
