@@ -31,7 +31,6 @@ public class App extends Application {
                 getPackageName(),
                 R.string.app_label,
                 R.drawable.ic_app_icon);
-        App app = bootstrap.app;
         Bootstrap.init(ThemeConfig.config);
     }
 
